@@ -37,16 +37,23 @@ public class JsModuleResolver {
 		return true;
 	}
 
-	public synchronized void removeJsPackage(JsBundlePackage bundlePackage) {
+	public synchronized boolean removeJsPackage(JsBundlePackage bundlePackage) {
 		log.info("Deregistering package [{}] from bundle [{}] with location [{}].", bundlePackage.getName(), bundlePackage.getBundle(), bundlePackage.getLocation());
-		// Removes by name even if the entry now belongs to another bundle that replaced this one.
-		JsBundlePackage old = jsPackages.remove(bundlePackage.getName());
+		// Entries that another bundle has taken over since stay, and false tells that the url did.
+		JsBundlePackage old = jsPackages.get(bundlePackage.getName());
 		if (old == null) {
 			log.warn("Cannot find package [{}] from bundle [{}] to be deregistered.", bundlePackage.getName(), bundlePackage.getBundle());
+		} else if (old.getBundle() == bundlePackage.getBundle()) {
+			jsPackages.remove(bundlePackage.getName());
 		}
 		if (bundlePackage.getUrl() != null) {
+			old = jsPackagesByUrl.get(bundlePackage.getUrl());
+			if (old == null || old.getBundle() != bundlePackage.getBundle()) {
+				return false;
+			}
 			jsPackagesByUrl.remove(bundlePackage.getUrl());
 		}
+		return true;
 	}
 
 	public synchronized void clear() {

@@ -92,9 +92,10 @@ public class JsPackageListener implements BundleListener, BundleActivator, Manag
 
 	/**
 	 * Servlets created before any HttpService appeared are kept in resourceServlets and exported
-	 * here.
+	 * here; an HttpService already in use gives them up and is released first.
 	 */
 	private synchronized void registerAllResourceServlets(ServiceReference ref) {
+		deregisterAllResourceServlets();
 		httpServiceReference = ref;
 		httpService = (HttpService) bundleContext.getService(ref);
 		for (Map.Entry<String, ResourceServlet> e : resourceServlets.entrySet()) {
@@ -125,7 +126,12 @@ public class JsPackageListener implements BundleListener, BundleActivator, Manag
 			registerAllResourceServlets(ref);
 			break;
 		case ServiceEvent.UNREGISTERING:
-			deregisterAllResourceServlets();
+			// Only the HttpService in use takes the servlets with it.
+			synchronized (this) {
+				if (ref.equals(httpServiceReference)) {
+					deregisterAllResourceServlets();
+				}
+			}
 			break;
 		}
 	}
@@ -157,7 +163,10 @@ public class JsPackageListener implements BundleListener, BundleActivator, Manag
 	}
 
 	private void deregisterBundlePackage(JsBundlePackage bundlePackage) {
-		moduleResolver.removeJsPackage(bundlePackage);
+		// A url that another bundle has taken over keeps its servlet.
+		if (!moduleResolver.removeJsPackage(bundlePackage)) {
+			return;
+		}
 		if (bundlePackage.getUrl() != null) {
 			synchronized (this) {
 				ResourceServlet servlet = resourceServlets.remove(bundlePackage.getUrl());
@@ -288,8 +297,8 @@ public class JsPackageListener implements BundleListener, BundleActivator, Manag
 		String finalFilter = "(objectClass=" + HttpService.class.getName() + ")";
 		ServiceReference ref = context.getServiceReference(HttpService.class.getName());
 		if (ref != null) {
-			// Only the first HttpService found is used; a later REGISTERED event replaces it
-			// without releasing the earlier reference.
+			// Only the first HttpService found is used; a later REGISTERED event replaces it and
+			// releases the earlier reference.
 			registerAllResourceServlets(ref);
 		}
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -28,9 +29,11 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
+import org.osgi.service.http.HttpService;
 
 /**
  * Runs the provider bundle that the build made in a real Felix, beside the HttpService and
@@ -201,6 +204,13 @@ public class JsPackageListenerIT {
 		} finally {
 			jetty.start();
 		}
+		await("/testlib/b.js", null, "200 b");
+		// Another HttpService, which the restarted provider does not use, comes and goes.
+		Class<?> type = jetty.loadClass(HttpService.class.getName());
+		ServiceRegistration<?> other = jetty.getBundleContext().registerService(type.getName(), Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> null), null);
+		provider.stop();
+		provider.start();
+		other.unregister();
 		await("/testlib/b.js", null, "200 b");
 	}
 
