@@ -95,8 +95,8 @@ public class JsModuleResolver {
 			throw new IllegalArgumentException("JS module path [" + path + "] does not contain a slash at the first position.");
 		}
 
-		JsBundlePackage dpkg = findPackageByUrl(path);
-		if (dpkg == null) {
+		JsBundlePackage bundlePackage = findPackageByUrl(path);
+		if (bundlePackage == null) {
 			log.warn("JS resource URL [" + path + "] does not match a registered package.");
 			return null;
 		}
@@ -106,14 +106,14 @@ public class JsModuleResolver {
 		// the plain "OSGI-INF/webapp/lib/x.js".
 		if (tryMinified) {
 			String ures = (ext == null) ? (res + ".min") : (res + ".min" + ext);
-			url = dpkg.getBundle().getResource(ures);
+			url = bundlePackage.getBundle().getResource(ures);
 		}
 		if (url == null) {
 			String ures = (ext == null) ? res : (res + ext);
-			url = dpkg.getBundle().getResource(ures);
+			url = bundlePackage.getBundle().getResource(ures);
 		}
 		if (url == null) {
-			log.warn("Cannot find resource [" + res + "] in JS package [" + dpkg.getName() + "].");
+			log.warn("Cannot find resource [" + res + "] in JS package [" + bundlePackage.getName() + "].");
 			return null;
 		}
 		InputStream is = url.openStream();

@@ -183,11 +183,11 @@ public class JsPackageListener implements BundleListener, BundleActivator, Manag
 	 */
 	private void processPackageBundles(Bundle bundle, boolean register) {
 		Dictionary<String, String> headers = bundle.getHeaders();
-		String xDslibsPackage = headers.get("X-Jslibs-Package");
-		if (xDslibsPackage == null) {
+		String xJslibsPackage = headers.get("X-Jslibs-Package");
+		if (xJslibsPackage == null) {
 			return;
 		}
-		String[] packages = xDslibsPackage.split(",");
+		String[] packages = xJslibsPackage.split(",");
 		for (String pkg : packages) {
 			String[] stanzas = pkg.split(";");
 			// Entries with fewer than three semicolon-separated parts are skipped.
@@ -294,7 +294,7 @@ public class JsPackageListener implements BundleListener, BundleActivator, Manag
 		}
 
 		// Get current HTTP service
-		String finalFilter = "(objectClass=" + HttpService.class.getName() + ")";
+		String filter = "(objectClass=" + HttpService.class.getName() + ")";
 		ServiceReference ref = context.getServiceReference(HttpService.class.getName());
 		if (ref != null) {
 			// Only the first HttpService found is used; a later REGISTERED event replaces it and
@@ -302,7 +302,7 @@ public class JsPackageListener implements BundleListener, BundleActivator, Manag
 			registerAllResourceServlets(ref);
 		}
 
-		context.addServiceListener(this, finalFilter);
+		context.addServiceListener(this, filter);
 
 		// Get current configuration
 		ServiceReference cmRef = context.getServiceReference(ConfigurationAdmin.class.getName());
