@@ -116,7 +116,6 @@ public class JsModuleResolver {
 			log.warn("Cannot find resource [" + res + "] in JS package [" + bundlePackage.getName() + "].");
 			return null;
 		}
-		InputStream is = url.openStream();
-		return is;
+		return url.openStream();
 	}
 }

@@ -64,8 +64,7 @@ public class JsPackageListener implements BundleListener, BundleActivator, Manag
 	private final Map<String, ResourceServlet> resourceServlets = new HashMap<String, ResourceServlet>();
 
 	public JsPackageListener() {
-		ProviderConfiguration configuration = new ProviderConfiguration();
-		moduleResolver.setConfiguration(configuration);
+		moduleResolver.setConfiguration(new ProviderConfiguration());
 	}
 
 	/**
