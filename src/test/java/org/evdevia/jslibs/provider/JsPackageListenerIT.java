@@ -37,7 +37,7 @@ import org.osgi.service.http.HttpService;
 
 /**
  * Runs the provider bundle that the build made in a real Felix, beside the HttpService and
- * ConfigAdmin bundles of target/felix/bundle, and asks it over HTTP: one test a job of JOBS.md.
+ * ConfigAdmin bundles of target/felix/bundle, and asks it over HTTP.
  */
 public class JsPackageListenerIT {
 	private static final String PID = "org.evdevia.jslibs.provider";
@@ -164,19 +164,19 @@ public class JsPackageListenerIT {
 	}
 
 	@Test
-	public void job1StartServesActivePackageBundles() throws Exception {
+	public void startServesActivePackageBundles() throws Exception {
 		await("/testlib/a.js", null, "200 min");
 	}
 
 	@Test
-	public void job2ServesFileWithTypeAndMaxAge() throws Exception {
+	public void servesFileWithTypeAndMaxAge() throws Exception {
 		HttpURLConnection connection = await("/testlib/b.js", null, "200 b");
 		assertEquals("text/javascript", connection.getContentType());
 		assertEquals("max-age=3600", connection.getHeaderField("Cache-Control"));
 	}
 
 	@Test
-	public void job3MinifiedDeliveryFollowsConfiguration() throws Exception {
+	public void minifiedDeliveryFollowsConfiguration() throws Exception {
 		await("/testlib/a.js", null, "200 min");
 		try {
 			configure("deliverMinified", "false");
@@ -187,7 +187,7 @@ public class JsPackageListenerIT {
 	}
 
 	@Test
-	public void job4TracksPackageBundles() throws Exception {
+	public void tracksPackageBundles() throws Exception {
 		packageBundle.stop();
 		await("/testlib/b.js", null, "404");
 		packageBundle.start();
@@ -195,7 +195,7 @@ public class JsPackageListenerIT {
 	}
 
 	@Test
-	public void job5TracksHttpService() throws Exception {
+	public void tracksHttpService() throws Exception {
 		jetty.stop();
 		try {
 			// The provider's servlets are made while no HttpService is there.
@@ -215,7 +215,7 @@ public class JsPackageListenerIT {
 	}
 
 	@Test
-	public void job6ConfigurationDefaultsAndChanges() throws Exception {
+	public void configurationDefaultsAndChanges() throws Exception {
 		Dictionary<String, Object> properties = configure(null, null).getProperties();
 		assertEquals("true", properties.get("deliverMinified"));
 		assertEquals("3600", properties.get("maxAgeSeconds"));
@@ -230,7 +230,7 @@ public class JsPackageListenerIT {
 	}
 
 	@Test
-	public void job7FrameOptionsOnHtmlAndGzipButForImages() throws Exception {
+	public void frameOptionsOnHtmlAndGzipButForImages() throws Exception {
 		assertEquals("SAMEORIGIN", await("/testlib/page.html", null, "200 <p>page</p>").getHeaderField("X-Frame-Options"));
 		assertNull(await("/testlib/b.js", null, "200 b").getHeaderField("X-Frame-Options"));
 		HttpURLConnection js = open("/testlib/b.js", "gzip");
@@ -243,7 +243,7 @@ public class JsPackageListenerIT {
 	}
 
 	@Test
-	public void job8StopUnregistersEverything() throws Exception {
+	public void stopUnregistersEverything() throws Exception {
 		provider.stop();
 		try {
 			await("/testlib/b.js", null, "404");
